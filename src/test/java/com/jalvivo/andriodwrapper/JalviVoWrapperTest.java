@@ -2,13 +2,19 @@ package com.jalvivo.andriodwrapper;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.aadhar.commonapi.HelperInterface;
+import com.mivovex.SDK.AndroidBSP.NBioBSPJNI;
 import com.mivovex.SDK.AndroidBSP.StaticVals;
 import com.mivovex.reader.ShadowReader;
 
@@ -107,5 +113,96 @@ public class JalviVoWrapperTest {
         assertEquals(1, host.nfiq);
         assertEquals("FMR", new String(host.iso, 0, 3, US_ASCII));
         assertEquals(0, wrapper.CheckError());
+    }
+
+    /** Attaches a permitted reader with the drawn finger on it and opens it through the wrapper. */
+    UsbDevice connect(int productId) {
+        UsbDevice reader = ShadowReader.attach(productId, true);
+        ShadowReader.place(ridges(), FINGER_WIDTH, FINGER_HEIGHT);
+        assertTrue(wrapper.SetApplicationContext(host));
+        assertEquals(0, wrapper.InitDevice(0));
+        return reader;
+    }
+
+    @Test
+    public void withoutAReaderInitFailsAndCaptureIsRefused() {
+        assertTrue(wrapper.SetApplicationContext(host));
+        assertEquals(NBioBSPJNI.ERROR_DEVICE_OPEN_FAIL, wrapper.InitDevice(0));
+        assertEquals(NBioBSPJNI.ERROR_DEVICE_OPEN_FAIL, wrapper.CheckError());
+        assertEquals(-1, wrapper.BeginCapture());
+    }
+
+    @Test
+    public void anEmptySensorTimesOutAfterTheCaptureTimeout() {
+        connect(StaticVals.PRODUCT_ID_MIVOVEX_08);
+        ShadowReader.place(null, 0, 0);
+        wrapper.SetCaptureTimeout(300);
+        long start = System.nanoTime();
+        assertEquals(-1, wrapper.BeginCapture1_2());
+        assertTrue(System.nanoTime() - start < Duration.ofSeconds(3).toNanos());
+        assertEquals(-2, host.status);
+        assertEquals("NBioBSP Capture Error: " + NBioBSPJNI.ERROR_CAPTURE_TIMEOUT, host.message);
+    }
+
+    @Test
+    public void unpluggingDuringCaptureIsADeviceFailureAndTheReaderIsReopened() {
+        connect(StaticVals.PRODUCT_ID_MIVOVEX_08);
+        ShadowReader.place(null, 0, 0);
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowReader.unplug();
+        }).start();
+        assertEquals(-1, wrapper.BeginCapture1_2());
+        assertEquals(-2, host.status);
+        assertEquals("NBioBSP Capture Error: 271", host.message);
+        // The reopen found the reader gone.
+        assertEquals(NBioBSPJNI.ERROR_DEVICE_OPEN_FAIL, wrapper.CheckError());
+    }
+
+    @Test
+    public void a06ReaderIsReadRowByRowToTheCallbackRegisteredLast() {
+        connect(StaticVals.PRODUCT_ID_MIVOVEX_06);
+        Host other = Robolectric.buildActivity(Host.class).setup().get();
+        wrapper.registerCallback(other);
+        assertEquals(0, wrapper.BeginCapture1_2());
+        assertEquals(0, other.status);
+        assertEquals(512, other.width);
+        assertEquals(782, other.height);
+        assertNull(host.rawImage);
+    }
+
+    @Test
+    public void withoutPermissionTheReaderConnectsWhenItIsGranted() {
+        UsbDevice reader = ShadowReader.attach(StaticVals.PRODUCT_ID_MIVOVEX_08, false);
+        ShadowReader.place(ridges(), FINGER_WIDTH, FINGER_HEIGHT);
+        assertTrue(wrapper.SetApplicationContext(host));
+        assertEquals(0, wrapper.InitDevice(0));
+        assertFalse(JalviVoWrapper.deviceconnected);
+
+        shadowOf(host.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(reader, true);
+        host.sendBroadcast(new Intent(StaticVals.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertEquals(0, wrapper.BeginCapture());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(JalviVoWrapper.deviceconnected);
+        assertEquals(0, host.status);
+        assertEquals(512 * 600, host.rawImage.length);
+    }
+
+    @Test
+    public void afterDetachOrDisconnectCaptureIsRefused() {
+        UsbDevice reader = connect(StaticVals.PRODUCT_ID_MIVOVEX_08);
+        host.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, wrapper.BeginCapture());
+
+        assertEquals(0, wrapper.InitDevice(0));
+        assertTrue(JalviVoWrapper.deviceconnected);
+        wrapper.DisconnectDevice();
+        assertEquals(-1, wrapper.BeginCapture());
     }
 }
