@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -96,11 +97,15 @@ public class JalviVoWrapper extends Activity {
 
     /**
      * Fails, returning false, when the context is not an Activity, because the cast throws and is
-     * caught.
+     * caught. Otherwise takes the USB manager from it and registers mUsbReceiver.
      */
     public boolean SetApplicationContext(Context applicationContext) {
         try {
             context = (Activity) applicationContext;
+            mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(ACTION_USB_PERMISSION);
+            context.registerReceiver(mUsbReceiver, filter);
             return true;
         } catch (Exception e) {
 

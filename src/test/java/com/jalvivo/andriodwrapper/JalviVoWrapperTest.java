@@ -1,14 +1,20 @@
 package com.jalvivo.andriodwrapper;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -25,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReader.class)
@@ -204,5 +212,48 @@ public class JalviVoWrapperTest {
         assertTrue(JalviVoWrapper.deviceconnected);
         wrapper.DisconnectDevice();
         assertEquals(-1, wrapper.BeginCapture());
+    }
+
+    @Test
+    public void theUsbReceiverAsksPermissionForTheReaderAndOpensItWhenGranted() {
+        UsbDevice reader = ShadowReader.attach(StaticVals.PRODUCT_ID_MIVOVEX_08, true);
+        JalviVoWrapper.mPermissionIntent = null;
+        JalviVoWrapper.mDeviceConnection = null;
+        assertTrue(wrapper.SetApplicationContext(host));
+        host.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(JalviVoWrapper.mPermissionIntent);
+
+        host.sendBroadcast(new Intent(JalviVoWrapper.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(JalviVoWrapper.mDeviceConnection);
+        assertEquals(reader.getInterface(0), JalviVoWrapper.mInterface);
+    }
+
+    @Test
+    public void aContextThatIsNotAnActivityIsRefused() {
+        assertFalse(wrapper.SetApplicationContext(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void argb2GrayGivesOneLumaByteAPixelInRowMajorOrder() {
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        bitmap.setPixel(0, 0, Color.WHITE);
+        bitmap.setPixel(1, 0, Color.rgb(200, 100, 50));
+        bitmap.setPixel(0, 1, Color.BLACK);
+        bitmap.setPixel(1, 1, Color.BLUE);
+        assertArrayEquals(new byte[]{(byte) 254, 124, 0, 29}, JalviVoWrapper.ARGB2Gray(bitmap));
+    }
+
+    @Test
+    public void showInfoDialogShowsTheMessageWithOk() {
+        assertTrue(wrapper.SetApplicationContext(host));
+        wrapper.showInfoDialog("Reader ready");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Information", shadowOf(dialog).getTitle());
+        assertEquals("Reader ready", shadowOf(dialog).getMessage());
+        assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 }
