@@ -80,12 +80,12 @@ public class JalviVoWrapperTest {
     }
 
     /** A drawn finger: rings of ridges, about 9 pixels apart. */
-    static byte[] ridges() {
-        byte[] gray = new byte[FINGER_WIDTH * FINGER_HEIGHT];
-        for (int y = 0; y < FINGER_HEIGHT; y++) {
-            for (int x = 0; x < FINGER_WIDTH; x++) {
-                double radius = Math.hypot(x - FINGER_WIDTH / 2.0, (y - FINGER_HEIGHT / 2.0) * 0.8);
-                gray[y * FINGER_WIDTH + x] = (byte) (127 + 120 * Math.sin(radius / 1.5));
+    static byte[] ridges(int width, int height) {
+        byte[] gray = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                double radius = Math.hypot(x - width / 2.0, (y - height / 2.0) * 0.8);
+                gray[y * width + x] = (byte) (127 + 120 * Math.sin(radius / 1.5));
             }
         }
         return gray;
@@ -94,7 +94,7 @@ public class JalviVoWrapperTest {
     @Test
     public void capturesAFingerWithItsQualityAndIsoTemplate() {
         ShadowReader.attach(StaticVals.PRODUCT_ID_MIVOVEX_08, true);
-        byte[] finger = ridges();
+        byte[] finger = ridges(FINGER_WIDTH, FINGER_HEIGHT);
         ShadowReader.place(finger, FINGER_WIDTH, FINGER_HEIGHT);
         assertTrue(wrapper.SetApplicationContext(host));
         assertEquals(0, wrapper.InitDevice(0));
@@ -126,7 +126,7 @@ public class JalviVoWrapperTest {
     /** Attaches a permitted reader with the drawn finger on it and opens it through the wrapper. */
     UsbDevice connect(int productId) {
         UsbDevice reader = ShadowReader.attach(productId, true);
-        ShadowReader.place(ridges(), FINGER_WIDTH, FINGER_HEIGHT);
+        ShadowReader.place(ridges(FINGER_WIDTH, FINGER_HEIGHT), FINGER_WIDTH, FINGER_HEIGHT);
         assertTrue(wrapper.SetApplicationContext(host));
         assertEquals(0, wrapper.InitDevice(0));
         return reader;
@@ -150,6 +150,20 @@ public class JalviVoWrapperTest {
         assertTrue(System.nanoTime() - start < Duration.ofSeconds(3).toNanos());
         assertEquals(-2, host.status);
         assertEquals("NBioBSP Capture Error: " + NBioBSPJNI.ERROR_CAPTURE_TIMEOUT, host.message);
+    }
+
+    @Test
+    public void aSmallFingerIsCapturedOnlyOnceTheThresholdIsLowered() {
+        connect(StaticVals.PRODUCT_ID_MIVOVEX_08);
+        ShadowReader.place(ridges(200, 240), 200, 240);
+        wrapper.SetCaptureTimeout(300);
+        assertEquals(-1, wrapper.BeginCapture1_2());
+
+        wrapper.SetThresholdQuality(40);
+        assertEquals(0, wrapper.BeginCapture1_2());
+        assertEquals(0, host.status);
+        assertTrue(host.quality >= 30 && host.quality <= 40);
+        assertEquals(4, host.nfiq);
     }
 
     @Test
@@ -186,7 +200,7 @@ public class JalviVoWrapperTest {
     @Test
     public void withoutPermissionTheReaderConnectsWhenItIsGranted() {
         UsbDevice reader = ShadowReader.attach(StaticVals.PRODUCT_ID_MIVOVEX_08, false);
-        ShadowReader.place(ridges(), FINGER_WIDTH, FINGER_HEIGHT);
+        ShadowReader.place(ridges(FINGER_WIDTH, FINGER_HEIGHT), FINGER_WIDTH, FINGER_HEIGHT);
         assertTrue(wrapper.SetApplicationContext(host));
         assertEquals(0, wrapper.InitDevice(0));
         assertFalse(JalviVoWrapper.deviceconnected);
