@@ -93,11 +93,7 @@ public class JalviVoWrapperTest {
 
     @Test
     public void capturesAFingerWithItsQualityAndIsoTemplate() {
-        ShadowReader.attach(StaticVals.PRODUCT_ID_MIVOVEX_08, true);
-        byte[] finger = ridges(FINGER_WIDTH, FINGER_HEIGHT);
-        ShadowReader.place(finger, FINGER_WIDTH, FINGER_HEIGHT);
-        assertTrue(wrapper.SetApplicationContext(host));
-        assertEquals(0, wrapper.InitDevice(0));
+        connect(StaticVals.PRODUCT_ID_MIVOVEX_08);
         assertTrue(JalviVoWrapper.deviceconnected);
 
         assertEquals(0, wrapper.BeginCapture());
@@ -107,6 +103,7 @@ public class JalviVoWrapperTest {
         assertTrue(host.complete);
         assertEquals(512, host.width);
         assertEquals(600, host.height);
+        byte[] finger = ridges(FINGER_WIDTH, FINGER_HEIGHT);
         int top = (600 - FINGER_HEIGHT) / 2;
         int left = (512 - FINGER_WIDTH) / 2;
         for (int y = 0; y < FINGER_HEIGHT; y++) {
