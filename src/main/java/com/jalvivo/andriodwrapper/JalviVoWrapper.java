@@ -255,8 +255,9 @@ public class JalviVoWrapper extends Activity {
     }
 
     /**
-     * Returns 0 on success or the SDK error code. stat becomes 1 only when OpenDevice reports no
-     * error, which makes the next BeginCapture wait before capturing.
+     * Returns 0 on success, the SDK error code, or -1 when the SDK could not be made or opened.
+     * stat becomes 1 only when OpenDevice reports no error, which makes the next BeginCapture wait
+     * before capturing.
      */
     public int InitDevice(int devicetype) {
         int result = 0;
@@ -305,9 +306,10 @@ public class JalviVoWrapper extends Activity {
         } catch (Exception ex) {
 
             Log.e("Jalvivo", "eroorL :" + ex.getMessage());
-            // If the constructor above threw, objBioBSP may still be null here, so this log line
-            // can throw.
-            Log.e("Jalvivo", "objBioBSP :" + objBioBSP.GetErrorCode());
+            result = -1;
+            if (objBioBSP != null) {
+                Log.e("Jalvivo", "objBioBSP :" + objBioBSP.GetErrorCode());
+            }
 
         }
         return result;
@@ -468,12 +470,12 @@ public class JalviVoWrapper extends Activity {
             status = objBioBSP.GetErrorCode();
 
             complete = false;
+        } else {
+            rawImage = new byte[exportAudit.FingerData[0].Template[0].Data.length];
+            // The audit template is overwritten below by the grayscale bitmap, so only the bitmap
+            // pixels are sent.
+            rawImage = exportAudit.FingerData[0].Template[0].Data;
         }
-
-        rawImage = new byte[exportAudit.FingerData[0].Template[0].Data.length];
-        // The audit template is overwritten below by the grayscale bitmap, so only the bitmap
-        // pixels are sent.
-        rawImage = exportAudit.FingerData[0].Template[0].Data;
 
         Bitmap bmtp = capturedData.getImage();
 
@@ -492,9 +494,10 @@ public class JalviVoWrapper extends Activity {
         if (objBioBSP.IsErrorOccured()) {
             status = objBioBSP.GetErrorCode();
             complete = false;
+        } else {
+            isoData = new byte[exportData.FingerData[0].Template[0].Data.length];
+            isoData = exportData.FingerData[0].Template[0].Data;
         }
-        isoData = new byte[exportData.FingerData[0].Template[0].Data.length];
-        isoData = exportData.FingerData[0].Template[0].Data;
 
         quality = capturedData.getImageQuality();
         // Kept in a static field so the value outlives this instance.

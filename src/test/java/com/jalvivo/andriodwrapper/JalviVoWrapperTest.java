@@ -135,6 +135,9 @@ public class JalviVoWrapperTest {
         assertEquals(NBioBSPJNI.ERROR_DEVICE_OPEN_FAIL, wrapper.InitDevice(0));
         assertEquals(NBioBSPJNI.ERROR_DEVICE_OPEN_FAIL, wrapper.CheckError());
         assertEquals(-1, wrapper.BeginCapture());
+
+        HelperInterface notAnActivity = (raw, height, width, status, message, complete, iso, quality, nfiq) -> { };
+        assertEquals(-1, new JalviVoWrapper(notAnActivity).InitDevice(0));
     }
 
     @Test
