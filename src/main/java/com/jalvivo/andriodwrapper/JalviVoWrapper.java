@@ -562,7 +562,7 @@ public class JalviVoWrapper extends Activity {
      */
     public int CheckError() {
         int error = 0;
-        if (objBioBSP.IsErrorOccured()) {
+        if (objBioBSP != null && objBioBSP.IsErrorOccured()) {
 
             error = objBioBSP.GetErrorCode();
             return error;

@@ -137,7 +137,9 @@ public class JalviVoWrapperTest {
         assertEquals(-1, wrapper.BeginCapture());
 
         HelperInterface notAnActivity = (raw, height, width, status, message, complete, iso, quality, nfiq) -> { };
-        assertEquals(-1, new JalviVoWrapper(notAnActivity).InitDevice(0));
+        JalviVoWrapper withoutActivity = new JalviVoWrapper(notAnActivity);
+        assertEquals(-1, withoutActivity.InitDevice(0));
+        assertEquals(0, withoutActivity.CheckError());
     }
 
     @Test
