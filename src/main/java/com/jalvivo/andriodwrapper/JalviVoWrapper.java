@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.aadhar.commonapi.HelperInterface;
 import com.mivovex.SDK.AndroidBSP.NBioBSPJNI;
+import com.mivovex.SDK.AndroidBSP.StaticVals;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -128,7 +129,7 @@ public class JalviVoWrapper extends Activity {
                     UsbDevice device = deviceIterator.next();
                     long productid = device.getProductId();
                     long vendorid = device.getVendorId();
-                    if (productid == 0x0650 && vendorid == 0x0A86) {
+                    if (productid == StaticVals.PRODUCT_ID_MIVOVEX_08 && vendorid == StaticVals.VENDOR_ID_MIVOVEX) {
 
                         mPermissionIntent = null;
                         // Request code 0 and flags 0 mean repeated calls reuse the same broadcast
@@ -148,7 +149,7 @@ public class JalviVoWrapper extends Activity {
 
                             // Only the product id is checked here; the vendor id was filtered when
                             // permission was requested.
-                            if (device.getProductId() == 0x0650) {
+                            if (device.getProductId() == StaticVals.PRODUCT_ID_MIVOVEX_08) {
                                 mDeviceConnection = mManager.openDevice(device);
                                 mInterface = device.getInterface(0);
                             }
@@ -233,7 +234,7 @@ public class JalviVoWrapper extends Activity {
 
         String deviceinfo1 = "";
 
-        deviceid = Integer.parseInt("0650", 16);
+        deviceid = StaticVals.PRODUCT_ID_MIVOVEX_08;
 
 
         return deviceid;
@@ -248,7 +249,7 @@ public class JalviVoWrapper extends Activity {
      */
     public int GetAttachedDeviceVendorID() {
         int devicevid = -1;
-        devicevid = Integer.parseInt("0A86", 16);
+        devicevid = StaticVals.VENDOR_ID_MIVOVEX;
 
 
         return devicevid;
@@ -451,7 +452,7 @@ public class JalviVoWrapper extends Activity {
             String sdf = "NBioBSP Capture Error: " + objBioBSP.GetErrorCode();
             status = objBioBSP.GetErrorCode();
             // 0x10F is 271, the code this branch handles as device failure.
-            if (status == 0x0000010F) {
+            if (status == NBioBSPJNI.ERROR_DEVICE_FAIL) {
                 // Device failure: reopen the device
                 Log.e("Jalvivo", "enters devce fail with 271 error .....");
                 objBioBSP.CloseDevice();
