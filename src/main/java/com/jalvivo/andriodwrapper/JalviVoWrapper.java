@@ -124,26 +124,23 @@ public class JalviVoWrapper extends Activity {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
                 Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-                Boolean HFDU08Found = false;
                 while (deviceIterator.hasNext()) {
                     UsbDevice device = deviceIterator.next();
                     long productid = device.getProductId();
                     long vendorid = device.getVendorId();
                     if (productid == StaticVals.PRODUCT_ID_MIVOVEX_08 && vendorid == StaticVals.VENDOR_ID_MIVOVEX) {
 
-                        mPermissionIntent = null;
                         // Request code 0 and flags 0 mean repeated calls reuse the same broadcast
                         // PendingIntent.
                         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
                         mManager.requestPermission(device, mPermissionIntent);
-                        HFDU08Found = true;
                         return;
                     }
                 }
             } else if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
 
@@ -177,7 +174,6 @@ public class JalviVoWrapper extends Activity {
      * or an exception occurs.
      */
     private int Finddevice(int PID, int VID) {
-        int rs = 0;
         try {
             HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
@@ -187,7 +183,6 @@ public class JalviVoWrapper extends Activity {
                 long vendorid = device.getVendorId();
                 if (productid == PID && vendorid == VID) {
 
-                    mPermissionIntent = null;
                     mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                     mManager.requestPermission(device, mPermissionIntent);
                     return 0;
@@ -229,15 +224,7 @@ public class JalviVoWrapper extends Activity {
      * Always returns the fixed product id 0x0650 (1616), whatever device is attached.
      */
     public int GetAttachedDeviceID() {
-        int deviceid = -1;
-
-
-        String deviceinfo1 = "";
-
-        deviceid = StaticVals.PRODUCT_ID_MIVOVEX_08;
-
-
-        return deviceid;
+        return StaticVals.PRODUCT_ID_MIVOVEX_08;
     }
 
     public String GetVersion() {
@@ -248,11 +235,7 @@ public class JalviVoWrapper extends Activity {
      * Always returns the fixed vendor id 0x0A86 (2694).
      */
     public int GetAttachedDeviceVendorID() {
-        int devicevid = -1;
-        devicevid = StaticVals.VENDOR_ID_MIVOVEX;
-
-
-        return devicevid;
+        return StaticVals.VENDOR_ID_MIVOVEX;
     }
 
     /**
@@ -319,23 +302,18 @@ public class JalviVoWrapper extends Activity {
     public String GetDeviceMake() {
 
         deviceEnumInfo = objBioBSP.new DEVICE_INFO_EX();
-        String s1 = "Mivovex";
-        return s1;
+        return "Mivovex";
 
     }
 
     public String GetDeviceModel() {
 
-        String model = "HFDU08";
-
-
-        return model;
+        return "HFDU08";
     }
 
     public String GetDeviceSerialNumber() {
 
-        String serialno = "NOT YET PROGRAMMED";
-        return serialno;
+        return "NOT YET PROGRAMMED";
     }
 
     public int GetDeviceType() {
@@ -458,7 +436,7 @@ public class JalviVoWrapper extends Activity {
                 objBioBSP.CloseDevice();
                 objBioBSP.OpenDevice();
             }
-            obj.handlerFunction(rawImage, imageHeight, imageWidth, (int) -2, sdf, complete, isoData, quality, finalNFIQ);
+            obj.handlerFunction(rawImage, imageHeight, imageWidth, -2, sdf, complete, isoData, quality, finalNFIQ);
 
             return -1;
         }
@@ -472,7 +450,6 @@ public class JalviVoWrapper extends Activity {
 
             complete = false;
         } else {
-            rawImage = new byte[exportAudit.FingerData[0].Template[0].Data.length];
             // The audit template is overwritten below by the grayscale bitmap, so only the bitmap
             // pixels are sent.
             rawImage = exportAudit.FingerData[0].Template[0].Data;
@@ -480,12 +457,9 @@ public class JalviVoWrapper extends Activity {
 
         Bitmap bmtp = capturedData.getImage();
 
-        byte[] testdfg = null;
-        testdfg = ARGB2Gray(bmtp);
-        rawImage = new byte[testdfg.length];
-        rawImage = testdfg;
-        imageHeight = (int) bmtp.getHeight();
-        imageWidth = (int) bmtp.getWidth();
+        rawImage = ARGB2Gray(bmtp);
+        imageHeight = bmtp.getHeight();
+        imageWidth = bmtp.getWidth();
 
         inputFIR.SetFIRHandle(hCapturedFIR);
         NBioBSPJNI.Export.DATA exportData = objExportEngine.new DATA();
@@ -496,7 +470,6 @@ public class JalviVoWrapper extends Activity {
             status = objBioBSP.GetErrorCode();
             complete = false;
         } else {
-            isoData = new byte[exportData.FingerData[0].Template[0].Data.length];
             isoData = exportData.FingerData[0].Template[0].Data;
         }
 
@@ -518,7 +491,7 @@ public class JalviVoWrapper extends Activity {
         }
 
         Log.e("Jalvivo", "NBioBSP Capture " );
-        obj.handlerFunction(rawImage, imageHeight, imageWidth, (int) status, errorMessage, complete, isoData, quality, finalNFIQ);
+        obj.handlerFunction(rawImage, imageHeight, imageWidth, status, errorMessage, complete, isoData, quality, finalNFIQ);
 
         return 0;
 
@@ -562,15 +535,13 @@ public class JalviVoWrapper extends Activity {
      * Returns the SDK's last error code, or 0 if no error is flagged.
      */
     public int CheckError() {
-        int error = 0;
         if (objBioBSP != null && objBioBSP.IsErrorOccured()) {
 
-            error = objBioBSP.GetErrorCode();
-            return error;
+            return objBioBSP.GetErrorCode();
         }
 
 
-        return error;
+        return 0;
 
 
     }
