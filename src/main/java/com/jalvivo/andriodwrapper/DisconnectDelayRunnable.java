@@ -8,8 +8,8 @@ import android.util.Log;
 class DisconnectDelayRunnable implements Runnable {
 		final CaptureCallback callback;
 
-		 DisconnectDelayRunnable(CaptureCallback o) {
-			callback = o;
+		 DisconnectDelayRunnable(CaptureCallback captureCallback) {
+			callback = captureCallback;
 		}
 
 		@Override

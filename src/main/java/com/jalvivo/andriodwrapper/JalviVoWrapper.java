@@ -427,7 +427,7 @@ public class JalviVoWrapper extends Activity {
         objBioBSP.Capture(1, hCapturedFIR, DEFAULT_TIMEOUT, hAuditFIR, capturedData, mCallback, 0, null);
         if (objBioBSP.IsErrorOccured()) {
             Log.e("Jalvivo", "NBioBSP Capture Error: :" + objBioBSP.GetErrorCode());
-            String sdf = "NBioBSP Capture Error: " + objBioBSP.GetErrorCode();
+            String captureError = "NBioBSP Capture Error: " + objBioBSP.GetErrorCode();
             status = objBioBSP.GetErrorCode();
             // 0x10F is 271, the code this branch handles as device failure.
             if (status == NBioBSPJNI.ERROR_DEVICE_FAIL) {
@@ -436,7 +436,7 @@ public class JalviVoWrapper extends Activity {
                 objBioBSP.CloseDevice();
                 objBioBSP.OpenDevice();
             }
-            obj.handlerFunction(rawImage, imageHeight, imageWidth, -2, sdf, complete, isoData, quality, finalNFIQ);
+            obj.handlerFunction(rawImage, imageHeight, imageWidth, -2, captureError, complete, isoData, quality, finalNFIQ);
 
             return -1;
         }
@@ -455,11 +455,11 @@ public class JalviVoWrapper extends Activity {
             rawImage = exportAudit.FingerData[0].Template[0].Data;
         }
 
-        Bitmap bmtp = capturedData.getImage();
+        Bitmap capturedImage = capturedData.getImage();
 
-        rawImage = ARGB2Gray(bmtp);
-        imageHeight = bmtp.getHeight();
-        imageWidth = bmtp.getWidth();
+        rawImage = ARGB2Gray(capturedImage);
+        imageHeight = capturedImage.getHeight();
+        imageWidth = capturedImage.getWidth();
 
         inputFIR.SetFIRHandle(hCapturedFIR);
         NBioBSPJNI.Export.DATA exportData = objExportEngine.new DATA();
